@@ -347,11 +347,12 @@ public class ExportActivity extends BaseActivity implements OnTouchListener,
 		String message = messageEditText.getText().toString();
 
 		// With no picked contact, the typed text is taken as the number.
-		if (phoneNumber == null)
-			phoneNumber = txtPhoneNoEditText.getText().toString();
+		String number = phoneNumber;
+		if (number == null)
+			number = txtPhoneNoEditText.getText().toString();
 
 		// A number and a position name are both required; the message may be empty.
-		if (!(phoneNumber.length() == 0 || positionName.length() == 0)) {
+		if (!(number.length() == 0 || positionName.length() == 0)) {
 			dialog = ProgressDialog.show(
 					ExportActivity.this,
 					getString(R.string.activity_export_sending_sms_dialog_title),
@@ -359,7 +360,7 @@ public class ExportActivity extends BaseActivity implements OnTouchListener,
 					true);
 			// The payload is "lat&long&name", for example "48.85&2.35&Home". ImportActivity
 			// accepts exactly three fields, so a name containing "&" cannot be imported.
-			sendSMS(phoneNumber, message, (location + "&" + positionName));
+			sendSMS(number, message, (location + "&" + positionName));
 		} else
 			Toast.makeText(this,
 					R.string.activity_export_sending_sms_impossible,
