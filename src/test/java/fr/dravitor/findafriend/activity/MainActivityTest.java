@@ -73,7 +73,7 @@ public class MainActivityTest {
 	 * A GPS fix at that latitude, on the friend's meridian (2.0), fed to the platform a second
 	 * after the last one: the platform keeps to the request's interval.
 	 */
-	private void fix(double latitude) {
+	static void fix(double latitude) {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
@@ -81,7 +81,8 @@ public class MainActivityTest {
 		location.setAccuracy(5);
 		location.setTime(System.currentTimeMillis());
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(locationManager).simulateLocation(location);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		shadowOf(getMainLooper()).idle();
 	}
 
@@ -89,7 +90,7 @@ public class MainActivityTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	private String shown(MainActivity activity) {
+	static String shown(MainActivity activity) {
 		return text(activity, R.id.activity_main_textView_distance) + " "
 				+ text(activity, R.id.activity_main_textView_distance_metres) + " "
 				+ text(activity, R.id.activity_main_textView_precision);
