@@ -17,7 +17,7 @@ import java.util.Map;
 
 public class LocationClient {
 
-	public static final String KEY_LOCATION_CHANGED = "com.google.android.location.LOCATION";
+	public static final String KEY_LOCATION_CHANGED = "location_changed";
 
 	private final LocationManager locationManager;
 	private final GooglePlayServicesClient.ConnectionCallbacks callbacks;

@@ -6,7 +6,7 @@ package com.google.android.gms.location;
 
 public final class LocationRequest {
 
-	public static final int PRIORITY_HIGH_ACCURACY = 100;
+	public static final int PRIORITY_HIGH_ACCURACY = 1;
 
 	private int priority = PRIORITY_HIGH_ACCURACY;
 	private long interval;
