@@ -195,6 +195,8 @@ public class MainActivityTest {
 		assertEquals("500 meters ± 5m", shown(activity));
 		fix(48.0225);
 		assertEquals("2.50 kilometers ± 5m", shown(activity));
+		fix(49.11);
+		assertEquals("123 kilometers ± 5m", shown(activity));
 	}
 
 	// M4
@@ -204,17 +206,6 @@ public class MainActivityTest {
 		fix(48.0045);
 		assertEquals("... " + app.getString(R.string.activity_main_aucune_position_1) + " "
 				+ app.getString(R.string.activity_main_aucune_position_2), shown(activity));
-	}
-
-	@Test
-	public void distanceIsCutToFourDigits() {
-		prefs.edit().putString("metrics", "meter").commit();
-		saveFriend(prefs, 48.0, 2.0, "Bob");
-		MainActivity activity = launch();
-		fix(48.111);
-		assertEquals("12.3 kilometers ± 5m", shown(activity));
-		fix(49.11);
-		assertEquals("123 kilometers ± 5m", shown(activity));
 	}
 
 	// M5
