@@ -304,16 +304,15 @@ public class MainActivityTest {
 				.setValues(new float[] { azimuth, 0, 0 }).build());
 	}
 
-	private static Sensor addOrientationSensor(Context app) {
-		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
-		return sensor;
+	private void addOrientationSensor() {
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 	}
 
 	// M9
 	@Test
 	public void compassTurnsWithTheAzimuthAndTheScreen() {
-		addOrientationSensor(app);
+		addOrientationSensor();
 		saveFriend(prefs, 48.0, 2.0, "Bob");
 		MainActivity activity = launch();
 		View compass = activity.findViewById(R.id.activity_main_image_compass);
@@ -359,7 +358,7 @@ public class MainActivityTest {
 	// M12
 	@Test
 	public void pauseStopsTheGpsAndSensorAndResumeForgetsTheOldFix() {
-		addOrientationSensor(app);
+		addOrientationSensor();
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		fix(48.0045);
