@@ -72,6 +72,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	private boolean miles;
 	private SensorManager mSensorManager;
 	private Sensor rotationSensor;
+	// Listener du status GPS, retiré à la destruction de l'activité
+	private GpsStatus.Listener gpsStatusListener;
 
 	// Savoir si le GPS est activé ou pas
 	private boolean gpsEnable;
@@ -187,6 +189,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				SensorManager.SENSOR_DELAY_UI);
 		changeBackgroundColor();
 		gestionMetrics();
+	}
+
+	/**
+	 * Retire le listener du status GPS.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locationManager.removeGpsStatusListener(gpsStatusListener);
 	}
 
 	/**
@@ -499,7 +510,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	private void gestionGPSStatus() {
 		locationManager
-				.addGpsStatusListener(new android.location.GpsStatus.Listener() {
+				.addGpsStatusListener(gpsStatusListener = new android.location.GpsStatus.Listener() {
 
 					@Override
 					public void onGpsStatusChanged(int event) {

@@ -171,7 +171,8 @@ public class MainActivityTest {
 	// M3
 	@Test
 	public void gpsOnSearchesUntilTheGpsStops() {
-		MainActivity activity = launch();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = main.get();
 		assertEquals(app.getString(R.string.activity_main_dialog_searching_location),
 				ShadowToast.getTextOfLatestToast());
 		View cycling = activity.findViewById(R.id.activity_main_textView_cycling);
@@ -183,6 +184,10 @@ public class MainActivityTest {
 		shadowOf(getMainLooper()).idle();
 		assertEquals(app.getString(R.string.icon_font_cross_without_circle),
 				((TextView) cycling).getText().toString());
+
+		// A rotation rebuilds the screen: the old screen's status listener goes with it.
+		main.recreate();
+		assertEquals(1, shadowOf(locationManager).getGpsStatusListeners().size());
 	}
 
 	// M4
