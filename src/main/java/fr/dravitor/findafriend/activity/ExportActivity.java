@@ -330,8 +330,8 @@ public class ExportActivity extends BaseActivity implements OnTouchListener,
 	 * Desenregistre les brodcastReceiver
 	 */
 	private void unregisterReceiver() {
-		// onPause and onStop both call this, so the second call meets receivers already
-		// unregistered; the IllegalArgumentException it raises is ignored.
+		// onPause, onStop and each send call this, so a call may meet receivers already
+		// unregistered, or none yet; the IllegalArgumentException it raises is ignored.
 		try {
 			unregisterReceiver(deliveryBroadcastReceiver);
 			unregisterReceiver(sendBroadcastReceiver);
@@ -376,6 +376,9 @@ public class ExportActivity extends BaseActivity implements OnTouchListener,
 		sentPI = PendingIntent.getBroadcast(this, 0, new Intent(SENT), 0);
 		deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent(DELIVERED),
 				0);
+
+		// Les receivers d'un envoi precedent ne repondent pas a celui-ci.
+		unregisterReceiver();
 
 		// se declanche quand le sms est envoye
 		sendBroadcastReceiver = new BroadcastReceiver() {

@@ -148,7 +148,7 @@ public class ExportActivityTest {
 	}
 
 	@Test
-	public void anErrorResultShowsItsToastAndStays() throws Exception {
+	public void anErrorResultStaysAndTheCorrectedNumberIsSentAndAnsweredOnce() throws Exception {
 		type(R.id.activity_export_contact_edit_text, "0612345678");
 		type(R.id.activity_export_position_name_edit_text, "Home");
 		send();
@@ -157,5 +157,13 @@ public class ExportActivityTest {
 		assertEquals(activity.getString(R.string.activity_export_sending_sms_error_radio_off),
 				ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
+
+		type(R.id.activity_export_contact_edit_text, "0612345679");
+		send();
+		assertEquals("0612345679", sent().getDestinationAddress());
+		ShadowToast.reset();
+		sent().getSentIntents().get(0).send(Activity.RESULT_OK);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 }
