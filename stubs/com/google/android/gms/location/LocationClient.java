@@ -39,6 +39,15 @@ public class LocationClient {
 		});
 	}
 
+	// Ends the connection: a pending onConnected is dropped and every listener's updates stop.
+	public void disconnect() {
+		mainHandler.removeCallbacksAndMessages(null);
+		for (android.location.LocationListener platform : registered.values())
+			locationManager.removeUpdates(platform);
+		registered.clear();
+		connected = false;
+	}
+
 	public boolean isConnected() {
 		return connected;
 	}

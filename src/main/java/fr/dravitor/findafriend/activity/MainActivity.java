@@ -192,12 +192,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Retire le listener du status GPS.
+	 * Retire le listener du status GPS et déconnecte le client de géoloc.
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		locationManager.removeGpsStatusListener(gpsStatusListener);
+		locationListener.disconnectLocationClient();
 	}
 
 	/**

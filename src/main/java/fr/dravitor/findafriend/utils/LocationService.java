@@ -195,6 +195,11 @@ public class LocationService extends IntentService implements
 		}
 	}
 
+	public void disconnectLocationClient() {
+		// Libère la connexion au client de Google play.
+		mLocationClient.disconnect();
+	}
+
 	/**
 	 * Cette méthode permet de calculé la distance et l'afficher sur l'écran.
 	 * 
