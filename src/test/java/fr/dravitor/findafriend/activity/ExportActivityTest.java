@@ -90,6 +90,12 @@ public class ExportActivityTest {
 		return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 	}
 
+	/** The radio's answer to the last send, as a result code on its sent intent. */
+	private void answer(int resultCode) throws Exception {
+		sent().getSentIntents().get(0).send(resultCode);
+		shadowOf(getMainLooper()).idle();
+	}
+
 	// E1
 	@Test
 	public void pickingASuggestionShowsTheNameAndKeepsTheNumber() {
@@ -123,8 +129,7 @@ public class ExportActivityTest {
 		assertTrue(text.startsWith("Come\n http://positions.example/~"));
 		assertEquals("48.85&2.35&Home", SimpleCrypto.decrypt(text.split("~")[1]));
 
-		sms.getSentIntents().get(0).send(Activity.RESULT_OK);
-		shadowOf(getMainLooper()).idle();
+		answer(Activity.RESULT_OK);
 		assertEquals(activity.getString(R.string.activity_export_sms_sended), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 	}
@@ -152,8 +157,7 @@ public class ExportActivityTest {
 		type(R.id.activity_export_contact_edit_text, "0612345678");
 		type(R.id.activity_export_position_name_edit_text, "Home");
 		send();
-		sent().getSentIntents().get(0).send(SmsManager.RESULT_ERROR_RADIO_OFF);
-		shadowOf(getMainLooper()).idle();
+		answer(SmsManager.RESULT_ERROR_RADIO_OFF);
 		assertEquals(activity.getString(R.string.activity_export_sending_sms_error_radio_off),
 				ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
@@ -162,8 +166,7 @@ public class ExportActivityTest {
 		send();
 		assertEquals("0612345679", sent().getDestinationAddress());
 		ShadowToast.reset();
-		sent().getSentIntents().get(0).send(Activity.RESULT_OK);
-		shadowOf(getMainLooper()).idle();
+		answer(Activity.RESULT_OK);
 		assertEquals(1, ShadowToast.shownToastCount());
 	}
 }
