@@ -170,8 +170,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		initPosition();
 		// Resetting the live position to 0,0 on every resume makes launchExportActivity refuse to
 		// export until a fresh fix arrives, so a position from before the pause is never sent.
-		locationListener.getUser_2().setLatitude(0);
-		locationListener.getUser_2().setLongitude(0);
+		locationListener.getUserLocation().setLatitude(0);
+		locationListener.getUserLocation().setLongitude(0);
 		overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 		mSensorManager.registerListener(this, rotationSensor,
 				SensorManager.SENSOR_DELAY_UI);
@@ -305,8 +305,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			locationListener.setNoSavedPosition(true);
 
 		locationListener.setUser(new Location(""));
-		locationListener.getUser_2().setLatitude(0);
-		locationListener.getUser_2().setLongitude(0);
+		locationListener.getUserLocation().setLatitude(0);
+		locationListener.getUserLocation().setLongitude(0);
 	}
 
 	/**
@@ -719,9 +719,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		// Before the first fix the live position is 0,0, so the declination used is the one at 0,0
 		// rather than at the user.
 		GeomagneticField geoField = new GeomagneticField(
-				(float) locationListener.getUser_2().getLatitude(),
-				(float) locationListener.getUser_2().getLongitude(),
-				(float) locationListener.getUser_2().getAltitude(),
+				(float) locationListener.getUserLocation().getLatitude(),
+				(float) locationListener.getUserLocation().getLongitude(),
+				(float) locationListener.getUserLocation().getAltitude(),
 				System.currentTimeMillis());
 		// The orientation sensor gives a magnetic azimuth in degrees. Adding the declination turns
 		// it into true north, e.g. 350 + 2 = 352.
@@ -759,15 +759,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		// double extras "user_long" and "user_lat".
 		if (!gpsEnable && !locationManager.isProviderEnabled(provider)) {
 			dialogEnableLocation();
-		} else if (locationListener.getUser_2().getLatitude() == 0.0
-				&& locationListener.getUser_2().getLongitude() == 0.0) {
+		} else if (locationListener.getUserLocation().getLatitude() == 0.0
+				&& locationListener.getUserLocation().getLongitude() == 0.0) {
 			Toast.makeText(this,
 					R.string.activity_main_dialog_export_position_no_location,
 					Toast.LENGTH_LONG).show();
 		} else {
 			Intent intent = new Intent(this, ExportActivity.class);
-			intent.putExtra("user_long", locationListener.getUser_2().getLongitude());
-			intent.putExtra("user_lat", locationListener.getUser_2().getLatitude());
+			intent.putExtra("user_long", locationListener.getUserLocation().getLongitude());
+			intent.putExtra("user_lat", locationListener.getUserLocation().getLatitude());
 			startActivity(intent);
 		}
 	}
@@ -829,7 +829,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		gpsEnable = enable;
 	}
 	
-	public Location getUser_2(){
-		return locationListener.getUser_2();
+	public Location getUserLocation(){
+		return locationListener.getUserLocation();
 	}
 }

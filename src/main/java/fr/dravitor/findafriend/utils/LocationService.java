@@ -351,7 +351,7 @@ public class LocationService extends IntentService implements
 		this.noSavedPosition = noSavedPosition;
 	}
 
-	public Location getUser_2() {
+	public Location getUserLocation() {
 		return user;
 	}
 
