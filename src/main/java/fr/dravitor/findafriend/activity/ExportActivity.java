@@ -301,11 +301,11 @@ public class ExportActivity extends BaseActivity implements OnTouchListener,
 		if (cursor != null) {
 			try {
 				// Column indices are looked up once, before the loop.
-				final int phone = cursor.getColumnIndex(Phone.NUMBER);
-				final int name = cursor.getColumnIndex(Phone.DISPLAY_NAME);
+				final int numberColumn = cursor.getColumnIndex(Phone.NUMBER);
+				final int nameColumn = cursor.getColumnIndex(Phone.DISPLAY_NAME);
 				while (cursor.moveToNext()) {
-					final String phoneNumber = cursor.getString(phone);
-					final String contactName = cursor.getString(name);
+					final String phoneNumber = cursor.getString(numberColumn);
+					final String contactName = cursor.getString(nameColumn);
 					Map<String, String> NamePhoneType = new HashMap<String, String>();
 					NamePhoneType.put("Name", contactName);
 					NamePhoneType.put("Phone", phoneNumber);

@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		// The sensor manager is created here, and onResume and onPause rely on it. This call must
 		// therefore stay in onCreate.
 		initGestureDetector();
-		dialogFistUse();
+		dialogFirstUse();
 	}
 
 	/**
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	/**
 	 * Affiche dialog à la première utilisation de l'app.
 	 */
-	private void dialogFistUse() {
+	private void dialogFirstUse() {
 
 		String first_use = prefs.getString("first_use", "false");
 
