@@ -156,9 +156,9 @@ public class ExportActivity extends BaseActivity implements OnTouchListener,
 
 						// Picking a suggestion keeps the number apart and shows only the name, so
 						// smsTreatment must use phoneNumber rather than the field text.
-						name = (String) ((Map<String, String>) av
+						name = ((Map<String, String>) av
 								.getItemAtPosition(index)).get("Name");
-						phoneNumber = (String) ((Map<String, String>) av
+						phoneNumber = ((Map<String, String>) av
 								.getItemAtPosition(index)).get("Phone");
 						txtPhoneNoEditText.setText(name);
 					}

@@ -95,10 +95,10 @@ public class InfosActivity extends BaseActivity implements View.OnTouchListener,
 		milesButton = (TextView) findViewById(R.id.activity_infos_textView_button_miles);
 		iconMeter = (TextView) findViewById(R.id.activity_infos_textView_km);
 		iconMiles = (TextView) findViewById(R.id.activity_infos_textView_miles);
-		((LinearLayout) findViewById(R.id.activity_infos_layout_button_km )).setOnTouchListener(this);
-		((LinearLayout) findViewById(R.id.activity_infos_layout_button_miles )).setOnTouchListener(this);
-		((LinearLayout) findViewById(R.id.activity_infos_layout_button_km )).setOnClickListener(this);
-		((LinearLayout) findViewById(R.id.activity_infos_layout_button_miles )).setOnClickListener(this);
+		findViewById(R.id.activity_infos_layout_button_km).setOnTouchListener(this);
+		findViewById(R.id.activity_infos_layout_button_miles).setOnTouchListener(this);
+		findViewById(R.id.activity_infos_layout_button_km).setOnClickListener(this);
+		findViewById(R.id.activity_infos_layout_button_miles).setOnClickListener(this);
 		rateButtonSelected =  (TextView) findViewById(R.id.activity_infos_textView_button_rate_selected);
 		rateButtonTouch1 =  (TextView) findViewById(R.id.activity_infos_textView_button_rate_touch1);
 		rateButtonTouch2 =  (TextView) findViewById(R.id.activity_infos_textView_button_rate_touch2);
@@ -132,22 +132,22 @@ public class InfosActivity extends BaseActivity implements View.OnTouchListener,
 		setVisibleSectionObjectif();
 		setVisibleSectionRate();
 		
-		((LinearLayout)findViewById(R.id.activity_infos_layout_but) ).setOnClickListener(this);
+		findViewById(R.id.activity_infos_layout_but).setOnClickListener(this);
 		 
-		((LinearLayout)findViewById(R.id.activity_infos_layout_a_savoir) ).setOnClickListener(this);
+		findViewById(R.id.activity_infos_layout_a_savoir).setOnClickListener(this);
 		
-		((LinearLayout)findViewById(R.id.activity_infos_layout_find_my_car) ).setOnClickListener(this);
+		findViewById(R.id.activity_infos_layout_find_my_car).setOnClickListener(this);
 		
-		((LinearLayout)findViewById(R.id.activity_infos_layout_changer_fond)).setOnClickListener(this);
+		findViewById(R.id.activity_infos_layout_changer_fond).setOnClickListener(this);
 		
-		((LinearLayout)findViewById(R.id.activity_infos_layout_miles)).setOnClickListener(this);
+		findViewById(R.id.activity_infos_layout_miles).setOnClickListener(this);
 		
-		((LinearLayout)findViewById(R.id.activity_infos_layout_rate)).setOnClickListener(this);
+		findViewById(R.id.activity_infos_layout_rate).setOnClickListener(this);
 		
 		// The miles/meter choice is shown only when the default locale string contains "en".
 		// Otherwise the whole section is removed from layout.
 		if(Locale.getDefault().toString().contains("en")){
-			((LinearLayout)findViewById(R.id.activity_infos_section_miles)).setVisibility(View.VISIBLE);
+			findViewById(R.id.activity_infos_section_miles).setVisibility(View.VISIBLE);
 			// The "null" default fills in when the key is missing, and then neither check mark is
 			// changed.
 			if(prefs.getString("metrics", "null").equals("meter")){
@@ -158,7 +158,7 @@ public class InfosActivity extends BaseActivity implements View.OnTouchListener,
 				milesButton.setText(R.string.icon_font_check);
 			}
 		}else {
-			((LinearLayout)findViewById(R.id.activity_infos_section_miles)).setVisibility(View.GONE);
+			findViewById(R.id.activity_infos_section_miles).setVisibility(View.GONE);
 		}
 		
 		/** Init gesture detector */

@@ -91,7 +91,7 @@ public class LocationService extends IntentService implements
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Location location = (Location) intent
+		Location location = intent
 				.getParcelableExtra(LocationClient.KEY_LOCATION_CHANGED);
 	}
 
