@@ -128,7 +128,6 @@ public class ExportActivity extends BaseActivity implements OnTouchListener,
 						(GradientDrawable) messageEditText.getBackground()));
 
 		peopleList = new ArrayList<Map<String, String>>();
-		Map<String, String> NamePhoneType = new HashMap<String, String>();
 		populatePeopleList();
 
 		// The keys "Name" and "Phone" must match those written in populatePeopleList and read in
@@ -215,14 +214,12 @@ public class ExportActivity extends BaseActivity implements OnTouchListener,
 	/** Gere les preferences de couleurs **/
 	private String getPrimaryColor() {
 		// Stored values must be strings Color.parseColor accepts, or changeBackgroundColor throws.
-		String color = prefs.getString("primary_color_bg_activity", "#16a085");
-		return color;
+		return prefs.getString("primary_color_bg_activity", "#16a085");
 	}
 
 	/** Gere les preferences de couleurs **/
 	private String getSecondaryColor() {
-		String color = prefs.getString("secondary_color_bg_activity", "#1abc9c");
-		return color;
+		return prefs.getString("secondary_color_bg_activity", "#1abc9c");
 	}
 
 	@Override

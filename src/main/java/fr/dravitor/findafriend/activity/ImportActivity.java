@@ -68,7 +68,7 @@ public class ImportActivity extends BaseActivity implements OnTouchListener,
 		String data = this.getIntent().getDataString();
 
 		if (data != null) {
-			importPositionEditText.setText(data.toString());
+			importPositionEditText.setText(data);
 		}
 		super.onResume();
 	}
@@ -114,14 +114,12 @@ public class ImportActivity extends BaseActivity implements OnTouchListener,
 
 	/** Gere les preferences de couleurs **/
 	private String getPrimaryColor() {
-		String color = prefs.getString("primary_color_bg_activity", "#16a085");
-		return color;
+		return prefs.getString("primary_color_bg_activity", "#16a085");
 	}
 
 	/** Gere les preferences de couleurs **/
 	private String getSecondaryColor() {
-		String color = prefs.getString("secondary_color_bg_activity", "#1abc9c");
-		return color;
+		return prefs.getString("secondary_color_bg_activity", "#1abc9c");
 	}
 
 	/**
@@ -134,8 +132,7 @@ public class ImportActivity extends BaseActivity implements OnTouchListener,
 
 		boolean isOk = false;
 
-		EditText editText = (EditText) findViewById(R.id.activity_import_position_edit_text);
-		String s = editText.getText().toString();
+		String s = importPositionEditText.getText().toString();
 		// Any failure (no "~", decryption, number parsing) leaves isOk false and writes nothing.
 		try {
 			// Only the segment between the first and second "~" is decrypted; it must give

@@ -177,8 +177,7 @@ public class InfosActivity extends BaseActivity implements View.OnTouchListener,
 	private String getPrimaryColor() {
 		// The key must hold a string Color.parseColor accepts, such as "#16a085". Any other value
 		// makes parseColor throw.
-		final String color = prefs.getString("primary_color_bg_activity", "#16a085");
-		return color;
+		return prefs.getString("primary_color_bg_activity", "#16a085");
 	}
 
 	private void launchInverseAnimation() {
@@ -215,11 +214,10 @@ public class InfosActivity extends BaseActivity implements View.OnTouchListener,
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				if(rateTouchComplete){
-					final Toast t = Toast.makeText(
+					Toast.makeText(
 							InfosActivity.this,
 							R.string.activity_infos_rate_toast,
-							Toast.LENGTH_LONG);
-					t.show();
+							Toast.LENGTH_LONG).show();
 					launchStore(getPackageName());
 				}
 			}
