@@ -206,8 +206,8 @@ public class ExportActivity extends BaseActivity implements OnTouchListener,
 				.setColor(Color.parseColor(this.getSecondaryColor()));
 
 		// The action bar is recolored only on API 18 and above.
-		if(Build.VERSION.SDK_INT >= 18){
-			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(this.getPrimaryColor())));;
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
+			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(this.getPrimaryColor())));
 		}
 	}
 

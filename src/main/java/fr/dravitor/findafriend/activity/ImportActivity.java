@@ -107,8 +107,8 @@ public class ImportActivity extends BaseActivity implements OnTouchListener,
 		((GradientDrawable) importPositionEditText.getBackground())
 				.setColor(Color.parseColor(this.getSecondaryColor()));
 		
-		if(Build.VERSION.SDK_INT >= 18){
-			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(this.getPrimaryColor())));;
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
+			getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(this.getPrimaryColor())));
 		}
 	}
 

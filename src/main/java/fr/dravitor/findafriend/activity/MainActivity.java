@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 				.getSystemService(Context.WINDOW_SERVICE);
 		int rotationScreen = mWindowManager.getDefaultDisplay().getRotation();
 		int axisXorientation, axisYorientation;
-		if (rotationScreen == 0) {
+		if (rotationScreen == Surface.ROTATION_0) {
 			axisXorientation = SensorManager.AXIS_MINUS_X;
 			axisYorientation = SensorManager.AXIS_Y;
 		} else {
