@@ -96,7 +96,6 @@ public class ExportActivityTest {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	// E1
 	@Test
 	public void pickingASuggestionShowsTheNameAndKeepsTheNumber() {
 		AutoCompleteTextView contact = activity.findViewById(R.id.activity_export_contact_edit_text);
@@ -115,7 +114,6 @@ public class ExportActivityTest {
 		assertEquals("0622222222", sent().getDestinationAddress());
 	}
 
-	// E2
 	@Test
 	public void sendTextsTheEncryptedPositionAndLeavesOnceSent() throws Exception {
 		type(R.id.activity_export_contact_edit_text, "0612345678");

@@ -38,7 +38,6 @@ public class ImportActivityTest {
 		return activity;
 	}
 
-	// I1
 	@Test
 	public void aPastedMessageSavesTheFriendAndOpensTheMainScreen() {
 		ImportActivity activity = pasteAndValidate(sms("48.85&2.35&Home"));
@@ -53,7 +52,6 @@ public class ImportActivityTest {
 		assertEquals("Home", MainActivityTest.text(shown, R.id.activity_main_textView_save_position));
 	}
 
-	// I2
 	@Test
 	public void aTappedLinkOpensTheImportScreenFilled() {
 		String link = "http://positions.example/~" + SimpleCrypto.encrypt("48.85&2.35&Home");

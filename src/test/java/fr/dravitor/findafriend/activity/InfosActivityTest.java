@@ -41,7 +41,6 @@ public class InfosActivityTest {
 		activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
 	}
 
-	// H1
 	@Test
 	public void sectionsStartClosedAndTheirHeadersToggleThem() {
 		InfosActivity activity = open();
@@ -67,7 +66,6 @@ public class InfosActivityTest {
 				.getVisibility());
 	}
 
-	// H2
 	@Test
 	public void theUnitChosenHereIsUsedByTheMainScreen() {
 		MainActivityTest.saveFriend(prefs, 48.0, 2.0, "Bob");
@@ -96,7 +94,6 @@ public class InfosActivityTest {
 		assertEquals(View.GONE, open().findViewById(R.id.activity_infos_section_miles).getVisibility());
 	}
 
-	// H3
 	@Test
 	public void holdingBothCirclesOpensTheStorePage() {
 		InfosActivity activity = open();

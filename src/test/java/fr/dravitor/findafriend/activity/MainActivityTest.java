@@ -115,7 +115,6 @@ public class MainActivityTest {
 		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 
-	// M1, M11
 	@Test
 	public void launchShowsTheSavedNameOnGreenWithTheScreenKeptOn() {
 		MainActivity activity = launch();
@@ -130,7 +129,6 @@ public class MainActivityTest {
 		assertEquals("Bob", text(launch(), R.id.activity_main_textView_save_position));
 	}
 
-	// M2
 	@Test
 	public void firstUseDialogComesBackUntilClosedWithDontShowAgain() {
 		prefs.edit().remove("first_use").commit();
@@ -155,7 +153,6 @@ public class MainActivityTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	// M3
 	@Test
 	public void gpsOffAsksToEnableItAndShowsTheCross() {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -168,7 +165,6 @@ public class MainActivityTest {
 				shadowOf(activity).getNextStartedActivity().getAction());
 	}
 
-	// M3
 	@Test
 	public void gpsOnSearchesUntilTheGpsStops() {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -190,7 +186,6 @@ public class MainActivityTest {
 		assertEquals(1, shadowOf(locationManager).getGpsStatusListeners().size());
 	}
 
-	// M4
 	@Test
 	public void eachGpsFixShowsTheDistanceToTheFriend() {
 		prefs.edit().putString("metrics", "meter").commit();
@@ -204,7 +199,6 @@ public class MainActivityTest {
 		assertEquals("123 kilometers ± 5m", shown(activity));
 	}
 
-	// M4
 	@Test
 	public void withoutASavedPositionAFixShowsDots() {
 		MainActivity activity = launch();
@@ -213,7 +207,6 @@ public class MainActivityTest {
 				+ app.getString(R.string.activity_main_aucune_position_2), shown(activity));
 	}
 
-	// M5
 	@Test
 	public void englishFirstRunShowsFeetAndMiles() {
 		saveFriend(prefs, 48.0, 2.0, "Bob");
@@ -225,7 +218,6 @@ public class MainActivityTest {
 		assertEquals("1.24 miles ± 16ft", shown(activity));
 	}
 
-	// M5
 	@Test
 	@Config(qualifiers = "fr-rFR")
 	public void otherLocalesUseMetersWhateverIsStored() {
@@ -237,7 +229,6 @@ public class MainActivityTest {
 		assertEquals("500 meters ± 5m", shown(activity));
 	}
 
-	// M6
 	@Test
 	public void exportNeedsTheGpsThenAFix() {
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -260,7 +251,6 @@ public class MainActivityTest {
 		assertEquals(2.0, intent.getDoubleExtra("user_long", 0), 0);
 	}
 
-	// M7
 	@Test
 	public void importAndInfoButtonsOpenTheirScreensAndDarkenWhilePressed() {
 		MainActivity activity = launch();
@@ -281,7 +271,6 @@ public class MainActivityTest {
 		assertEquals(Color.WHITE, label.getCurrentTextColor());
 	}
 
-	// M8
 	@Test
 	public void doubleTapCyclesTheColoursOnEveryScreen() {
 		MainActivity activity = launch();
@@ -314,7 +303,6 @@ public class MainActivityTest {
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 	}
 
-	// M9
 	@Test
 	public void compassTurnsWithTheAzimuthAndTheScreen() {
 		addOrientationSensor();
@@ -335,7 +323,6 @@ public class MainActivityTest {
 		assertEquals(at100 - 30 + 90, compass.getRotation(), 0.01);
 	}
 
-	// M10
 	@Test
 	public void anAdIsShownAtLaunchAndOnReturnFromTheBackgroundOnly() {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create()
@@ -360,7 +347,6 @@ public class MainActivityTest {
 		assertFalse(prefs.getBoolean("pub", true));
 	}
 
-	// M12
 	@Test
 	public void pauseStopsTheGpsAndSensorAndResumeForgetsTheOldFix() {
 		addOrientationSensor();
