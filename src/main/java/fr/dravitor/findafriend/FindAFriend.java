@@ -16,8 +16,8 @@ public class FindAFriend extends Application {
 		pub = true;
 	}
 
-	public void setPub(boolean isPublicVersion) {
-		this.pub = isPublicVersion;
+	public void setPub(boolean pub) {
+		this.pub = pub;
 	}
 
 	public boolean isPub() {
